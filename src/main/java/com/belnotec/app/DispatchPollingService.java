@@ -88,7 +88,7 @@ public class DispatchPollingService extends Service {
             // Without a token of 8 to 100 letters, digits, underscores or dashes, no request is
             // sent.
             if (device == null || !device.matches("[A-Za-z0-9_-]{8,100}")) return;
-            HttpURLConnection connection = (HttpURLConnection) new URL(API).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("bangbang.api", API)).openConnection();
             try {
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(8000);
