@@ -115,10 +115,10 @@ public class DispatchPollingService extends Service {
                     next.add(id);
                     if (initialized) showAlert(notice);
                 }
-                // Once the stored history exceeds 40 ids, reset it to the first 20 ids of this response.
+                // Once the stored history exceeds 40 ids, reset it to the ids of this response.
                 if (next.size() > 40) {
                     next.clear();
-                    for (int index = 0; index < Math.min(20, notices.length()); index++) {
+                    for (int index = 0; index < notices.length(); index++) {
                         JSONObject notice = notices.optJSONObject(index);
                         if (notice != null && !notice.optString("id", "").isEmpty()) next.add(notice.optString("id"));
                     }
@@ -155,7 +155,7 @@ public class DispatchPollingService extends Service {
                 .setSound(sound)
                 .setAutoCancel(true).setContentIntent(pending).build();
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (manager != null) manager.notify(requestCode, notification);
+        if (manager != null) manager.notify(ALERT_CHANNEL, requestCode, notification);
     }
 
     /**

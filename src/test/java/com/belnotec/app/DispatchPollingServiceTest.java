@@ -80,14 +80,15 @@ public class DispatchPollingServiceTest {
         assertFalse(prefs.contains("initialized") || prefs.contains("seen_ids"));
     }
 
-    @Test public void moreThan40SeenIdsShrinkToTheFirst20OfTheAnswer() throws Exception {
-        Set<String> newest = new HashSet<>();
+    @Test public void moreThan40SeenIdsShrinkToEveryIdOfTheAnswer() throws Exception {
+        prefs.edit().putStringSet("seen_ids", Set.of("stale")).apply();
+        Set<String> answer = new HashSet<>();
         for (int id = 1; id <= 41; id++) {
             dispatch("orderId=" + id);
-            if (id > 21) newest.add(String.valueOf(id));
+            answer.add(String.valueOf(id));
         }
         poll();
-        assertEquals(newest, prefs.getStringSet("seen_ids", null));
+        assertEquals(answer, prefs.getStringSet("seen_ids", null));
     }
 
     /** Starts the service as the app does, lets its first poll run, then destroys it. */
